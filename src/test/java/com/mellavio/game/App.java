@@ -39,17 +39,23 @@ final class App {
 
     /** Posts a call to the "androidBridge" interface and returns the bridge's reply to the page. */
     JSONObject call(String plugin, String method, String options) throws Exception {
-        String id = "cb" + (++callbacks);
-        MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
-        handler.postMessage(new JSONObject()
-            .put("type", "message").put("callbackId", id).put("pluginId", plugin)
-            .put("methodName", method).put("options", new JSONObject(options)).toString());
+        String id = post(plugin, method, options);
         for (int i = 0; i < 500; i++) {
             JSONObject reply = lastReply();
             if (reply != null && id.equals(reply.optString("callbackId"))) return reply;
             Thread.sleep(10);
         }
         throw new AssertionError("no reply to " + plugin + "." + method);
+    }
+
+    /** Posts a call without waiting, as for "addListener"; returns its callback id. */
+    String post(String plugin, String method, String options) throws JSONException {
+        String id = "cb" + (++callbacks);
+        MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        handler.postMessage(new JSONObject()
+            .put("type", "message").put("callbackId", id).put("pluginId", plugin)
+            .put("methodName", method).put("options", new JSONObject(options)).toString());
+        return id;
     }
 
     /** The data of a resolved call; fails on a rejection. */
