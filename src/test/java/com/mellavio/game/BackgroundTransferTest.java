@@ -45,14 +45,13 @@ public class BackgroundTransferTest {
 
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private final CountDownLatch stalled = new CountDownLatch(1);
-    private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private App app;
     private File external;
 
     @Before
     public void start() throws Exception {
-        // Serves /bytes/N (N bytes), /error (500) and /slow (3 of 10 bytes, then waits).
+        // Serves /bytes/N (N bytes), /error (500) and /slow (a byte every 50 ms for longer than await waits).
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -63,11 +62,12 @@ public class BackgroundTransferTest {
                     exchange.sendResponseHeaders(200, size);
                     body.write(new byte[size]);
                 } else if (path.equals("/slow")) {
-                    exchange.sendResponseHeaders(200, 10);
-                    body.write(new byte[3]);
-                    body.flush();
-                    stalled.countDown();
-                    release.await(20, TimeUnit.SECONDS);
+                    exchange.sendResponseHeaders(200, 0);
+                    for (int i = 0; i < 1000; i++, Thread.sleep(50)) {
+                        body.write(0);
+                        body.flush();
+                        stalled.countDown();
+                    }
                 } else {
                     exchange.sendResponseHeaders(500, -1);
                 }
@@ -84,7 +84,6 @@ public class BackgroundTransferTest {
 
     @After
     public void stop() {
-        release.countDown();
         server.stop(0);
         BackgroundTransferJobService.setPlaying(false);
     }
@@ -155,9 +154,11 @@ public class BackgroundTransferTest {
     public void stoppedJobLeavesTheItemPendingAndAsksForAReschedule() throws Exception {
         start(item("A", "/slow", 10));
         BackgroundTransferJobService service = runJob();
+        File part = new File(external, "bundles-incoming/A.zip.part");
         assertTrue(stalled.await(10, TimeUnit.SECONDS));
+        await(part::exists);
         assertTrue(service.onStopJob(params()));
-        await(() -> !new File(external, "bundles-incoming/A.zip.part").exists());
+        await(() -> !part.exists());
         Thread.sleep(200);
         assertFalse(shadowOf(service).getIsJobFinished());
         assertEquals("[\"pending\"]", statuses());
