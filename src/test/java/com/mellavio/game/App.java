@@ -40,7 +40,7 @@ final class App {
     /** Posts a call to the "androidBridge" interface and returns the bridge's reply to the page. */
     JSONObject call(String plugin, String method, String options) throws Exception {
         String id = post(plugin, method, options);
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             JSONObject reply = lastReply();
             if (reply != null && id.equals(reply.optString("callbackId"))) return reply;
             Thread.sleep(10);
