@@ -94,8 +94,9 @@ public class PluginsTest {
         assertEquals("bundles-incoming/a.zip", entry.getString("destination"));
         assertTrue(entry.getBoolean("exists"));
 
-        shadowOf(shadowOf(manager).getRequest(1)).setStatus(DownloadManager.STATUS_RUNNING);
-        shadowOf(shadowOf(manager).getRequest(1)).setBytesSoFar(1234);
+        DownloadManager.Request request = shadowOf(manager).getRequest(1);
+        shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
+        shadowOf(request).setBytesSoFar(1234);
         JSONObject status = app.data("AssetStorage", "queryDownloads", "{\"ids\":[1,77]}");
         assertEquals("[{\"id\":1,\"status\":" + DownloadManager.STATUS_RUNNING + ",\"bytes\":1234}]",
             status.getJSONArray("downloads").toString());
@@ -103,8 +104,8 @@ public class PluginsTest {
         assertEquals(0, app.data("AssetStorage", "queryDownloads", "{\"ids\":[0,1]}").getJSONArray("downloads").length());
 
         long[][] batches = AssetStoragePlugin.batchesOf(new long[450]);
-        assertArrayEquals(new int[] {200, 200, 50}, new int[] {batches[0].length, batches[1].length, batches[2].length});
         assertEquals(3, batches.length);
+        assertArrayEquals(new int[] {200, 200, 50}, new int[] {batches[0].length, batches[1].length, batches[2].length});
         assertEquals(0, AssetStoragePlugin.batchesOf(new long[0]).length);
     }
 
@@ -174,9 +175,8 @@ public class PluginsTest {
         assertEquals("{\"connected\":true,\"transport\":\"wifi\",\"metered\":false,\"validated\":true,\"networkId\":\""
             + network.getNetworkHandle() + "\"}", event.getJSONObject("data").toString());
 
-        String before = app.lastReply().toString();
         callback.onCapabilitiesChanged(network, caps);
-        assertEquals("the same state is sent once", before, app.lastReply().toString());
+        assertEquals("the same state is sent once", event.toString(), app.lastReply().toString());
 
         callback.onLost(network);
         JSONObject lost = app.lastReply().getJSONObject("data");
