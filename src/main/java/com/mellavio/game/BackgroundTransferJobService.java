@@ -64,6 +64,8 @@ public class BackgroundTransferJobService extends JobService {
         // The run is kept so onStopJob can reach this run's stop flag and open connection.
         run = current;
         current.executor.execute(() -> work(params, current));
+        // The worker thread ends once this run's work returns, however it ends.
+        current.executor.shutdown();
         // Returning true keeps the job alive until jobFinished is called from the worker.
         return true;
     }

@@ -20,10 +20,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -118,6 +120,7 @@ public class BackgroundTransferTest {
         assertEquals("Ready", done.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(R.drawable.ic_stat_mellavio, done.getSmallIcon().getResId());
         assertFalse(shadowOf(service).getIsRescheduleNeeded());
+        assertTrue(executor(service).awaitTermination(10, TimeUnit.SECONDS));
 
         start(item("C", "/bytes/3", 3), item("A", "/bytes/5", 5));
         assertTrue(new File(external, "bundles-incoming/C.zip.part").createNewFile());
@@ -213,6 +216,16 @@ public class BackgroundTransferTest {
         BackgroundTransferJobService service = Robolectric.buildService(BackgroundTransferJobService.class).create().get();
         assertTrue(service.onStartJob(params()));
         return service;
+    }
+
+    /** The worker executor of the service's current run. */
+    private static ExecutorService executor(BackgroundTransferJobService service) throws Exception {
+        Field run = BackgroundTransferJobService.class.getDeclaredField("run");
+        run.setAccessible(true);
+        Object current = run.get(service);
+        Field executor = current.getClass().getDeclaredField("executor");
+        executor.setAccessible(true);
+        return (ExecutorService) executor.get(current);
     }
 
     private static void awaitFinished(BackgroundTransferJobService service) throws InterruptedException {
