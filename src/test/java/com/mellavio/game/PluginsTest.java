@@ -167,6 +167,8 @@ public class PluginsTest {
         assertEquals("wifi", status.getString("transport"));
         assertTrue(status.getBoolean("validated"));
         String listener = app.post("NetworkTuning", "addListener", "{\"eventName\":\"networkChanged\"}");
+        // The bridge runs calls in order: once a later call answers, the listener is in place.
+        app.data("NetworkTuning", "getStatus", "{}");
         ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
 
         callback.onCapabilitiesChanged(network, caps);
