@@ -50,9 +50,7 @@ public class BackgroundTransferPlugin extends Plugin {
 
 	private boolean isScheduled() {
 		JobScheduler scheduler = scheduler();
-		// The same literal job id is used in every schedule, cancel and lookup, so all of them
-		// must stay equal.
-		return scheduler != null && scheduler.getPendingJob(1108000001) != null;
+		return scheduler != null && scheduler.getPendingJob(BackgroundTransferJobService.JOB_ID) != null;
 	}
 
 	private static JSObject refused(String reason) {
@@ -147,7 +145,7 @@ public class BackgroundTransferPlugin extends Plugin {
 
 		// Any job of the previous batch is cancelled before the state is replaced.
 		BackgroundTransferState previous = BackgroundTransferStore.read(getContext());
-		scheduler.cancel(1108000001);
+		scheduler.cancel(BackgroundTransferJobService.JOB_ID);
 		BackgroundTransferState state = BackgroundTransferState.replacing(
 			previous,
 			System.currentTimeMillis(),
@@ -211,7 +209,7 @@ public class BackgroundTransferPlugin extends Plugin {
 				.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
 				.build();
 			JobInfo job = new JobInfo.Builder(
-				1108000001,
+				BackgroundTransferJobService.JOB_ID,
 				new ComponentName(getContext(), BackgroundTransferJobService.class)
 			)
 				.setUserInitiated(true)
@@ -300,7 +298,7 @@ public class BackgroundTransferPlugin extends Plugin {
 		JobScheduler scheduler = supported() ? scheduler() : null;
 		if (scheduler != null) {
 			// The job is cancelled before its items are dropped and their partial files deleted.
-			scheduler.cancel(1108000001);
+			scheduler.cancel(BackgroundTransferJobService.JOB_ID);
 		}
 
 		JSObject result = new JSObject();
