@@ -41,7 +41,7 @@ public class BackgroundTransferPlugin extends Plugin {
 	 * state is read.
 	 */
 	private static boolean supported() {
-		return Build.VERSION.SDK_INT >= 34;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
 	}
 
 	private JobScheduler scheduler() {
@@ -198,7 +198,7 @@ public class BackgroundTransferPlugin extends Plugin {
 	/** Returns the refusal reason string, or null when the job was scheduled. */
 	private String schedule(JobScheduler scheduler, long estimatedBytes) {
 		// Checked again here so the API 34 builder calls below are guarded where they are made.
-		if (Build.VERSION.SDK_INT < 34) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			return "unsupported";
 		}
 		try {
@@ -332,7 +332,7 @@ public class BackgroundTransferPlugin extends Plugin {
 	/** Passes the in-game flag to the job service. */
 	@PluginMethod
 	public void setBackgroundTransferPlaying(PluginCall call) {
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			// Below API 34 the flag is ignored, but the call still resolves.
 			BackgroundTransferJobService.setPlaying(
 				Boolean.TRUE.equals(call.getBoolean("playing", false))
