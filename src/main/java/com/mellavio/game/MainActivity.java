@@ -82,7 +82,7 @@ public class MainActivity extends BridgeActivity {
                 // hidden bars cancels it.
                 v.removeCallbacks(rehideSystemBars);
                 if (ImmersiveGuard.shouldRehide(visible, hasFocus)) {
-                    v.postDelayed(rehideSystemBars, 2500);
+                    v.postDelayed(rehideSystemBars, ImmersiveGuard.REHIDE_DELAY_MS);
                 }
                 // Default dispatch still runs, so child views keep receiving insets.
                 return ViewCompat.onApplyWindowInsets(v, insets);
