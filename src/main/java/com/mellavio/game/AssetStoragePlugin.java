@@ -279,9 +279,8 @@ public class AssetStoragePlugin extends Plugin {
             call.reject("Downloads unavailable");
             return;
         }
-        int removed;
+        int removed = 0;
         try {
-            removed = 0;
             // Counts are summed per batch. If a later batch throws, earlier batches stay removed
             // but the call is rejected.
             for (long[] batch : batchesOf(ids)) removed += manager.remove(batch);
