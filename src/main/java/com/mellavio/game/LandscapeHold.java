@@ -88,14 +88,14 @@ final class LandscapeHold {
 	}
 
 	/**
-	 * Whether a known frame size differs from the current display and nothing
-	 * is held yet.
+	 * Whether a known frame size differs from the current screen while the
+	 * window is not in front.
 	 */
-	static boolean shouldHold(int displayWidthPx, int displayHeightPx, int frameWidthPx, int frameHeightPx,
-		boolean held
+	static boolean shouldHold(int screenWidthPx, int screenHeightPx, int frameWidthPx, int frameHeightPx,
+		boolean foreground
 	) {
 		// A non-positive frame size means the size is unknown, and the frame is then never held.
-		return !held && frameWidthPx > 0 && frameHeightPx > 0
-			&& (displayWidthPx != frameWidthPx || displayHeightPx != frameHeightPx);
+		return !foreground && frameWidthPx > 0 && frameHeightPx > 0
+			&& (screenWidthPx != frameWidthPx || screenHeightPx != frameHeightPx);
 	}
 }
